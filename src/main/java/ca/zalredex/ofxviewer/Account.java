@@ -608,17 +608,15 @@ public class Account {
 	}
 
 	/**
-	 * Only rewrites an existing ".name" file, never creates one; errors are ignored.
+	 * Writes the ".name" file, creating it when missing; errors are ignored.
 	 */
 	static void setBankName(String path, String name) {
 		File name_only_file = new File(path+File.separator+".name");
-		if (name_only_file.exists()) {
-			try {
-				BufferedWriter writer = new BufferedWriter(new FileWriter(name_only_file));
-				writer.write(name);
-				writer.close();
-			} catch (Exception e) {
-			}
+		try {
+			BufferedWriter writer = new BufferedWriter(new FileWriter(name_only_file));
+			writer.write(name);
+			writer.close();
+		} catch (Exception e) {
 		}
 	}
 }

@@ -1209,7 +1209,7 @@ public class AccountViewer {
 							(info.bg_color.getGreen()<<8)+
 							info.bg_color.getBlue()
 							)+"");
-			account.hidden = info.hidden;
+			account.setVar(Account.Var.hidden, info.hidden);
 			// A blank bank name becomes "N/A".
 			if ( info.bankName.trim().length()==0 )
 				info.bankName = "N/A";
@@ -2391,6 +2391,7 @@ public class AccountViewer {
 				// note changes the category.
 				tr.note = note.trim();
 				tr.account.modified = true;
+				Viewer.addNote(tr.note);
 				edit_ok = true;
 				if ( Category.setCategory(tr,Viewer.categories))
 					updateMonthStats(true);

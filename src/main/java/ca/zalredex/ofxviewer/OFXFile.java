@@ -3,7 +3,6 @@ package ca.zalredex.ofxviewer;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -127,7 +126,7 @@ public class OFXFile
 					if (-1 == (new_tag = s.indexOf('<', closing_tag))) {
 						node.vars.put(tag_name, s.substring(closing_tag+1));
 					}
-					else if(s.substring(closing_tag).equals("</" + tag_name + ">")) {
+					else if(s.substring(new_tag).equals("</" + tag_name + ">")) {
 						node.vars.put(tag_name, s.substring(closing_tag+1, new_tag));
 					}
 					else
@@ -195,7 +194,7 @@ public class OFXFile
 		}
 		// Set the starting balance 1 year back from the first transaction
 		SimpleCalendar sc = new SimpleCalendar(min_date);
-		sc.add(Calendar.YEAR, -1);
+		sc.add(SimpleCalendar.YEAR, -1);
 		a.start_balance_date = sc.getDate();
 		a.start_balance = starting_balance;
 	}

@@ -674,6 +674,7 @@ public class Viewer {
             if(MiSWT.editDataDir(cfg, false)) {
                // //config will change, reload it fully
                cfg = new Config(display, Config.rcFileName);
+               categories = Category.loadCategories(cfg.categoriesFileName);
                accounts = Account.loadAccounts(cfg.dataDirName, categories);
                updateAccountCombo();
                // //refresh the home page
@@ -918,6 +919,8 @@ public class Viewer {
          MiSWT.editDataDir(cfg, true);
          // //save still invisible configuration...
          cfg.save(Config.rcFileName);
+         // //reload it, so the paths follow the chosen data directory
+         cfg = new Config(display, Config.rcFileName);
       }
       
       // //load categories
