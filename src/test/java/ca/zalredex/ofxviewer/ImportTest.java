@@ -1,0 +1,79 @@
+package ca.zalredex.ofxviewer;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class ImportTest {
+	static final String BANK = Fixture.ofx("0001", "1111", "CAD", 1000.00, 20241210,
+			"20241105,-25.00,T1,DR DOCTOR SMITH,VISIT",
+			"20241120,1000.00,T2,PAYROLL,ACME");
+	static final String CARD = Fixture.ofx(null, "9999", "USD", -40.00, 20241210,
+			"20241202,-40.00,C1,GROCER,FOOD");
+
+	@Test
+	public void importsBankAndCardStatementsOnce() throws Exception {
+		File dir = Fixture.folder();
+		File ofx = Fixture.write(new File(Fixture.folder(), "stmt.ofx"), BANK);
+		File card = Fixture.write(new File(Fixture.folder(), "card.QFX"), CARD);
+		File other = Fixture.write(new File(Fixture.folder(), "stmt.ofx"), BANK.replace("T2", "T3"));
+		Fixture.config(dir);
+		String[] log = Fixture.closeLog();
+		Viewer.processOFXFiles(new String[] { ofx.getPath(), card.getPath(), "notes.txt" });
+		assertTrue(log[0], log[0].contains("Ignoring non ofx file:notes.txt"));
+		assertTrue(log[0], log[0].contains("2 files processed"));
+
+		File bankTl = new File(dir, "data/0001/1111.tl");
+		Account acc = new Account();
+		assertTrue(acc.load(bankTl.getPath(), null));
+		assertEquals(2, acc.transactions.size());
+		assertEquals("CAD", acc.currency);
+		Account cardAcc = new Account();
+		assertTrue(cardAcc.load(new File(dir, "data/9999.tl").getPath(), null));
+		assertEquals("CREDITCARD", cardAcc.getVar(Account.Var.type, ""));
+
+		// the same file again: already copied, nothing added; another file of that name: -1
+		log = Fixture.closeLog();
+		Viewer.processOFXFiles(new String[] { ofx.getPath(), other.getPath() });
+		assertTrue(log[0], log[0].contains("Already copied"));
+		assertTrue(new File(dir, "ofx/stmt-1.ofx").exists());
+		assertTrue(acc.load(bankTl.getPath(), null));
+		assertEquals(3, acc.transactions.size());
+		assertEquals("1", acc.getVar(Account.Var.n_new, ""));
+	}
+
+	@Test
+	public void brokenFileIsReported() throws Exception {
+		Fixture.config(Fixture.folder());
+		String[] log = Fixture.closeLog();
+		Viewer.processOFXFiles(new String[] {
+				Fixture.write(new File(Fixture.folder(), "bad.ofx"), BANK.replace("<TRNAMT>-25.00", "<TRNAMT>x")).getPath() });
+		assertTrue(log[0], log[0].contains("Unable to load"));
+		assertTrue(log[0], log[0].contains("0 files processed"));
+	}
+
+	@Test
+	public void parsesStatements() throws Exception {
+		// no <OFX>: nothing is loaded
+		assertNull(OFXFile.load(Fixture.write(new File(Fixture.folder(), "a.ofx"), "hello\n").getPath()));
+
+		// closed leaf tags, &amp; in names, the starting balance a year before the first transaction
+		String xml = BANK.replace("<NAME>PAYROLL", "<NAME>A&amp;B</NAME>").replace("<MEMO>ACME", "<MEMO>ACME</MEMO>");
+		OFXFile f = OFXFile.load(Fixture.write(new File(Fixture.folder(), "b.ofx"), xml).getPath());
+		OFXFile.OFXAccount a = f.getAccounts()[0];
+		assertEquals("", f.warnings);
+		assertEquals("A&B", a.transactions.get(1).name);
+		assertEquals("ACME", a.transactions.get(1).memo);
+		assertEquals(20241210, a.balance_date);
+		assertEquals(25.00, a.start_balance, 0.001);
+		assertEquals(20231105, a.start_balance_date);
+
+		// a statement without LEDGERBAL gives no account
+		f = OFXFile.load(Fixture.write(new File(Fixture.folder(), "c.ofx"),
+				BANK.replaceAll("(?s)<LEDGERBAL>.*</LEDGERBAL>\n", "")).getPath());
+		assertTrue(f.isLoaded());
+		assertEquals(0, f.getAccounts().length);
+	}
+}
