@@ -2175,7 +2175,7 @@ public class AccountViewer {
 			table_data.add(new SumLine("Year Total:",year_sum,last_month*100));
 		}
 		
-		table_data.add(new SumLine("Total:",total,0));
+		table_data.add(new SumLine("Total:",total.clone(),0));
 		long elapsed = new Date().getTime()-start_time;
 		String sstats = "";
 		// Average over all months but the latest. For month totals 300 (latest), 200 and 100: (600
