@@ -39,6 +39,7 @@ class Fixture {
 	static final File home = new File(System.getProperty("user.home"));
 	/** Texts of the message boxes answered so far. */
 	static final Vector<String> messages = new Vector<String>();
+	static Object answered;
 	static int folders = 0;
 
 	/**
@@ -202,10 +203,11 @@ class Fixture {
 		display.timerExec(50, new Runnable() {
 			public void run() {
 				Object d = display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
-				if (!(d instanceof MessageBox)) {
+				if (!(d instanceof MessageBox) || d == answered) {
 					display.timerExec(50, this);
 					return;
 				}
+				answered = d;
 				messages.add(((MessageBox) d).getMessage());
 				try {
 					Field handle = MessageBox.class.getDeclaredField("handle");
