@@ -859,6 +859,9 @@ public class Viewer {
                               mainShell.forceFocus();
                            };
                         });
+                     } else {
+                        // //wake the event loop, which loads the files
+                        display.wake();
                      }
                   }
                } catch (IOException e) {

@@ -282,15 +282,23 @@ class Fixture {
 		Event e = new Event();
 		e.button = 3;
 		v.table.notifyListeners(SWT.MouseDown, e);
+		return popup("Edit");
+	}
+
+	/** The newest pop-up menu of the main window that holds an item with exactly this text. */
+	static Menu popup(String text) throws Exception {
 		Field f = Decorations.class.getDeclaredField("menus");
 		f.setAccessible(true);
+		Menu found = null;
 		for (Menu m : (Menu[]) f.get(Viewer.mainShell)) {
-			if (m != null && !m.isDisposed() && m.getItemCount() > 0 && m.getItem(0).getText().equals("Edit")) {
-				m.setVisible(false);
-				return m;
+			for (int i = 0; m != null && !m.isDisposed() && i < m.getItemCount(); i++) {
+				if (m.getItem(i).getText().equals(text)) {
+					found = m;
+				}
 			}
 		}
-		return null;
+		found.setVisible(false);
+		return found;
 	}
 
 	static Button check(Composite c, Object data) {

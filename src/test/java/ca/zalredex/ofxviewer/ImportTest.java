@@ -45,6 +45,30 @@ public class ImportTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void secondInstanceHandsItsFilesOver() throws Exception {
+		Fixture.config(Fixture.folder());
+		java.net.ServerSocket free = new java.net.ServerSocket(0);
+		Viewer.cfg.port = free.getLocalPort();
+		free.close();
+		Viewer.checkSingleInstance(new String[0]);
+		java.net.Socket s = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), Viewer.cfg.port);
+		s.getOutputStream().write("/tmp/a.ofx\n\nb.qfx\n".getBytes());
+		s.close();
+		java.lang.reflect.Field f = Viewer.class.getDeclaredField("files2process");
+		f.setAccessible(true);
+		java.util.List<String> files = (java.util.List<String>) f.get(null);
+		for (int i = 0; i < 100 && files.size() < 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals("[/tmp/a.ofx, b.qfx]", files.toString());
+		files.clear();
+		f = Viewer.class.getDeclaredField("serverSocket");
+		f.setAccessible(true);
+		((java.net.ServerSocket) f.get(null)).close();
+	}
+
+	@Test
 	public void brokenFileIsReported() throws Exception {
 		Fixture.config(Fixture.folder());
 		String[] log = Fixture.closeLog();
