@@ -117,7 +117,7 @@ public class Category {
 	 */
 	public static Category validateTagIsUnique(Vector<Category> cats, Category cat, String tag) {
 		for (Category c : cats) {
-			if (c != cat && !c.category.equals(cat.category) && c.hasTag(tag)) {
+			if (!c.category.equals(cat.category) && c.hasTag(tag)) {
 				return c;
 			}
 		}
