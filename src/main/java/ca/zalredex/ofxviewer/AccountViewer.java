@@ -1526,6 +1526,7 @@ public class AccountViewer {
 							if ( newcat==null || newcat.trim().length()==0 ) return;
 							category = new Category(newcat, null, null, null);
 							Viewer.categories.add(category);
+							Category.sort(Viewer.categories);
 						}
 						// A "=" + id tag pins one transaction to a category. Choosing the category
 						// it is already pinned to offers to remove the pin.
@@ -1698,14 +1699,13 @@ public class AccountViewer {
 		TableItem[] selection = table.getSelection();
 		int idx = 0;
 		if ( selection == null || selection.length!=1 ) return;
-		TableItem selected = selection[0];
-		Transaction tr = (Transaction)selected.getData("tr");
-		if ( tr == null ){
-			MonthLine ml = (MonthLine)selected.getData("ml");
-			if ( ml == null ) return;
-			date = ml.date;
-		} else 
-			date = tr.date;
+		Object selected = table_data.get(table.getSelectionIndex());
+		if ( selected instanceof TranLine )
+			date = ((TranLine)selected).tr.date;
+		else if ( selected instanceof MonthLine )
+			date = ((MonthLine)selected).date;
+		else
+			return;
 		if ( mstat_date / 100 == date / 100 && !force )
 			return;
 		mstat_date = date;

@@ -101,7 +101,7 @@ public class CategoryEditor {
 				if (e.character == SWT.ESC) {
 					// don't forward to any controls
 					e.doit = false;
-					if( apply_lnk.isEnabled()  ){
+					if( apply_lnk != null && apply_lnk.isEnabled()  ){
 						// discard edits
 						Event event = new Event();
 						// The link handler tells apply from discard by event.text, so the text
@@ -478,6 +478,7 @@ public class CategoryEditor {
 			msg = "Change '" + oldTag + "' tag:";
 		}
 		String newTag = null;
+		String tag = oldTag;
 
 		// A rejected entry reopens the prompt prefilled with the rejected text. Closing the prompt
 		// without a value ends the loop with no change.
@@ -506,7 +507,7 @@ public class CategoryEditor {
 				oldTag = newTag;
 				continue;
 			}
-			cat.removeTag(oldTag);
+			cat.removeTag(tag);
 			cat.addTag(newTag);
 			fillTagsList(tagList, cat.tags);
 			setTagEditing(true);

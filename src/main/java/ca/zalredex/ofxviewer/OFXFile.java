@@ -3,6 +3,7 @@ package ca.zalredex.ofxviewer;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -194,7 +195,7 @@ public class OFXFile
 		}
 		// Set the starting balance 1 year back from the first transaction
 		SimpleCalendar sc = new SimpleCalendar(min_date);
-		sc.add(SimpleCalendar.YEAR, -1);
+		sc.add(Calendar.YEAR, -1);
 		a.start_balance_date = sc.getDate();
 		a.start_balance = starting_balance;
 	}

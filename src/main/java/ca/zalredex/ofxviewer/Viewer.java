@@ -260,6 +260,17 @@ public class Viewer {
       sc.setLayoutData(new GridData(GridData.FILL_BOTH));
       sc.setBackground(cfg.colorBackground); 
 
+      // //sort the accounts by bank name and account name
+      Collections.sort(accounts, new Comparator<Account>() {
+          public int compare(Account acc1, Account acc2) {
+             int bComp = acc1.bank.name.compareToIgnoreCase(acc2.bank.name);
+             // //if banks are the same, use account names to sort
+             if (bComp == 0) 
+                return acc1.name.compareToIgnoreCase(acc2.name);
+             return bComp;
+          }
+      });
+
      // //now setup the layout on the page
       DecimalFormat df = new DecimalFormat("#,##0.00");
       Vector currList = Account.getCurrencies(accounts);
@@ -280,17 +291,6 @@ public class Viewer {
 
       // //random access list of checkboxes for using group buttons
       final Vector<Button> checkBoxes = new Vector<Button>();
-
-      // //sort the accounts by bank name and account name
-      Collections.sort(accounts, new Comparator<Account>() {
-          public int compare(Account acc1, Account acc2) {
-             int bComp = acc1.bank.name.compareToIgnoreCase(acc2.bank.name);
-             // //if banks are the same, use account names to sort
-             if (bComp == 0) 
-                return acc1.name.compareToIgnoreCase(acc2.name);
-             return bComp;
-          }
-      });
 
       // //click on the account name should show the account
       SelectionAdapter showAccountSelection = new SelectionAdapter() {

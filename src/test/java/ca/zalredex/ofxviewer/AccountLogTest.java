@@ -11,6 +11,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -107,6 +108,15 @@ public class AccountLogTest {
 		stats.notifyListeners(SWT.MouseDoubleClick, new Event());
 		assertEquals("cat:Groceries", v.filter_txt.getText());
 		assertEquals("[Dec-2024, GROCER 950.0, Month Total: -40.0, Year Total: -40.0, Total: -40.0]", rows(v).toString());
+	}
+
+	@Test
+	public void monthStatisticsKeepTheSelectedRowsMonthThroughAFilter() {
+		AccountViewer v = Fixture.view(bank);
+		assertNotNull(Fixture.find(v.mstats_comp, Label.class, "Stats: Dec-2024"));
+		v.filter_txt.setText("payroll");
+		v.filter_txt.notifyListeners(SWT.DefaultSelection, new Event());
+		assertNotNull(Fixture.find(v.mstats_comp, Label.class, "Stats: Jan-2024"));
 	}
 
 	/** Opens Edit transaction with Enter on the selected rows and types note. */

@@ -198,13 +198,56 @@ public class CategoryTest {
 			Fixture.click(Fixture.find(s, Button.class, "Cancel"));
 			open[0] = !s.isDisposed();
 			Fixture.answer(SWT.YES);
-			Event esc = new Event();
-			esc.detail = SWT.TRAVERSE_ESCAPE;
-			esc.character = SWT.ESC;
-			s.notifyListeners(SWT.Traverse, esc);
+			escape(s);
 		});
 		Fixture.click(Fixture.fileMenu("&Categories"));
 		assertTrue(open[0]);
 		assertEquals(1, Viewer.categories.size());
+	}
+
+	static void escape(Shell s) {
+		Event esc = new Event();
+		esc.detail = SWT.TRAVERSE_ESCAPE;
+		esc.character = SWT.ESC;
+		s.notifyListeners(SWT.Traverse, esc);
+	}
+
+	@Test
+	public void escapeClosesAnEmptyEditor() throws Exception {
+		log("");
+		Fixture.onShell("Category Editor", s -> escape(s));
+		Fixture.click(Fixture.fileMenu("&Categories"));
+		assertEquals(0, Viewer.categories.size());
+	}
+
+	@Test
+	public void editorOpensOnTheChosenCategoryAfterANewOneIsAssigned() throws Exception {
+		AccountViewer v = log("Groceries=grocer\nHealth=dr doctor\n");
+		Fixture.prompt("New category", "Bank fees");
+		Fixture.click(Fixture.item(submenu(v, "Assign to category..."), "New category"));
+		final String[] shown = new String[1];
+		Fixture.onShell("Category Editor", s -> {
+			shown[0] = name(s).getText();
+			Fixture.click(Fixture.find(s, Button.class, "Ok"));
+		});
+		Fixture.click(Fixture.item(submenu(v, "Setup new tag in category..."), "Health"));
+		assertEquals("Health", shown[0]);
+	}
+
+	@Test
+	public void aTagChangedAfterARefusedEntryReplacesTheOldTag() throws Exception {
+		log("Groceries=grocer\n");
+		Fixture.onShell("Category Editor", s -> {
+			Fixture.find(Fixture.find(s, Group.class, null), List.class, null).setSelection(0);
+			Fixture.prompt("Change a tag", "gro,cer");
+			Fixture.answer(SWT.OK);
+			Fixture.prompt("Change a tag", "~grocer");
+			Fixture.click(Fixture.item(tags(s), "Edit"));
+			apply(s);
+			Fixture.click(Fixture.find(s, Button.class, "Ok"));
+		});
+		Fixture.click(Fixture.fileMenu("&Categories"));
+		String saved = Fixture.read(new File(Viewer.cfg.categoriesFileName));
+		assertTrue(saved, saved.endsWith("\nGroceries=~grocer\n"));
 	}
 }

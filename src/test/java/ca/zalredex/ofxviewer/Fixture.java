@@ -116,7 +116,7 @@ class Fixture {
 				for (Shell s : display.getShells()) {
 					String text = s.getText().startsWith("OFXViewer -- OFX processing log")
 						? ((org.eclipse.swt.custom.StyledText) s.getChildren()[0]).getText() : "";
-					if (text.contains("Processing complete.")) {
+					if (text.contains("Processing complete.") && inOwnLoop()) {
 						log[0] = text;
 						s.dispose();
 						return;
@@ -183,12 +183,27 @@ class Fixture {
 		return null;
 	}
 
-	/** Runs action on the first visible shell with this title, once it is open. */
+	/**
+	 * Whether the running timer was called from a dialog's own event loop, not from the loop that
+	 * Shell.setVisible runs while the shell is being mapped, before the dialog's next lines ran.
+	 */
+	static boolean inOwnLoop() {
+		StackTraceElement[] st = new Throwable().getStackTrace();
+		int i = 0;
+		while (!st[i].getMethodName().equals("timerProc")) {
+			i++;
+		}
+		while (st[++i].isNativeMethod()) {
+		}
+		return !st[i].getClassName().equals(Shell.class.getName());
+	}
+
+	/** Runs action on the first visible shell with this title, once it waits in its event loop. */
 	static void onShell(final String title, final Consumer<Shell> action) {
 		display.timerExec(50, new Runnable() {
 			public void run() {
 				for (Shell s : display.getShells()) {
-					if (s.isVisible() && title.equals(s.getText())) {
+					if (s.isVisible() && title.equals(s.getText()) && inOwnLoop()) {
 						action.accept(s);
 						return;
 					}
@@ -203,7 +218,7 @@ class Fixture {
 		display.timerExec(50, new Runnable() {
 			public void run() {
 				Object d = display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
-				if (!(d instanceof MessageBox) || d == answered) {
+				if (!(d instanceof MessageBox) || d == answered || !inOwnLoop()) {
 					display.timerExec(50, this);
 					return;
 				}

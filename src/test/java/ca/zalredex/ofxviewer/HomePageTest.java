@@ -70,6 +70,28 @@ public class HomePageTest {
 	}
 
 	@Test
+	public void totalsStandUnderTheirOwnCurrencyHeaders() throws Exception {
+		dir = Fixture.folder();
+		Fixture.load(dir, Fixture.ofx("001", "4444", "USD", 100.00, 20261210, "20261201,100.00,U1,DEPOSIT,CASH"),
+				Fixture.ofx("001", "5555", "CAD", 200.00, 20261210, "20261201,200.00,K1,DEPOSIT,CASH"));
+		// names that sort the accounts the other way round from the order they load in
+		Viewer.accounts = Account.loadAccounts(Viewer.cfg.dataDirName, new Vector<Category>());
+		Viewer.accounts.get(0).setVar(Account.Var.name, "B");
+		Viewer.accounts.get(1).setVar(Account.Var.name, "A");
+		Viewer.saveModifiedAccounts();
+		Fixture.startMain(dir);
+		Control[] cells = Viewer.sum_lbls[0].getParent().getChildren();
+		int first = 0;
+		while (!String.valueOf(Fixture.textOf(cells[first])).startsWith(" Balance, ")) {
+			first++;
+		}
+		for (int i = 0; i < 2; i++) {
+			String head = Fixture.textOf(cells[first + i]);
+			assertEquals(head, head.contains("USD") ? "100.00" : "200.00", Viewer.sum_lbls[i].getText());
+		}
+	}
+
+	@Test
 	public void editedNameAndColourReachTheAccountFile() throws Exception {
 		Account acc = Fixture.account("1111");
 		editAccount(acc, acc.bank.name, "Everyday", 0x336699, false);

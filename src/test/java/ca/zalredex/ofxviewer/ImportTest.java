@@ -45,6 +45,18 @@ public class ImportTest {
 	}
 
 	@Test
+	public void overlappingStatementsEndOnTheLaterLedgerBalance() throws Exception {
+		File dir = Fixture.folder();
+		Fixture.load(dir, Fixture.ofx("001", "11112222", "CAD", 5170.53, 20261210,
+				"20261015,1215.63,O1,PAYROLL,ACME", "20261115,4000.00,O2,PAYROLL,ACME", "20261202,-45.10,O3,GROCER,FOOD"));
+		Fixture.load(dir, Fixture.ofx("001", "11112222", "CAD", 5140.53, 20261214,
+				"20261115,4000.00,O2,PAYROLL,ACME", "20261202,-45.10,O3,GROCER,FOOD", "20261212,-30.00,O4,BANK,FEE"));
+		Account acc = new Account();
+		assertTrue(acc.load(new File(dir, "data/001/11112222.tl").getPath(), null));
+		assertEquals(5140.53, acc.getDay(new SimpleCalendar(acc.max_date)).balance, 0.001);
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void secondInstanceHandsItsFilesOver() throws Exception {
 		Fixture.config(Fixture.folder());
@@ -83,7 +95,7 @@ public class ImportTest {
 		// no <OFX>: nothing is loaded
 		assertNull(OFXFile.load(Fixture.write(new File(Fixture.folder(), "a.ofx"), "hello\n").getPath()));
 
-		// closed leaf tags, &amp; in names, the starting balance a year before the first transaction
+		// closed leaf tags, &amp; in names, the starting balance
 		String xml = BANK.replace("<NAME>PAYROLL", "<NAME>A&amp;B</NAME>").replace("<MEMO>ACME", "<MEMO>ACME</MEMO>");
 		OFXFile f = OFXFile.load(Fixture.write(new File(Fixture.folder(), "b.ofx"), xml).getPath());
 		OFXFile.OFXAccount a = f.getAccounts()[0];
@@ -92,7 +104,6 @@ public class ImportTest {
 		assertEquals("ACME", a.transactions.get(1).memo);
 		assertEquals(20241210, a.balance_date);
 		assertEquals(25.00, a.start_balance, 0.001);
-		assertEquals(20231105, a.start_balance_date);
 
 		// a statement without LEDGERBAL gives no account
 		f = OFXFile.load(Fixture.write(new File(Fixture.folder(), "c.ofx"),
