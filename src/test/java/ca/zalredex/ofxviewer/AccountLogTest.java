@@ -113,7 +113,8 @@ public class AccountLogTest {
 	@Test
 	public void monthStatisticsKeepTheSelectedRowsMonthThroughAFilter() {
 		AccountViewer v = Fixture.view(bank);
-		assertNotNull(Fixture.find(v.mstats_comp, Label.class, "Stats: Dec-2024"));
+		Fixture.mouseClick(v.table, v.table.getItem(v.getPosition(tr(bank, "D4"))).getBounds(2));
+		// the selected row is filtered out: the first row, Jan-2024, is selected instead
 		v.filter_txt.setText("payroll");
 		v.filter_txt.notifyListeners(SWT.DefaultSelection, new Event());
 		assertNotNull(Fixture.find(v.mstats_comp, Label.class, "Stats: Jan-2024"));

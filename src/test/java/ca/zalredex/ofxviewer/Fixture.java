@@ -11,6 +11,8 @@ import java.util.function.Consumer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -23,6 +25,7 @@ import org.eclipse.swt.widgets.Decorations;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.MessageBox;
@@ -270,6 +273,31 @@ class Fixture {
 
 	static void click(Widget w) {
 		w.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** A real click of the first mouse button in the middle of the area r of c; waits for it to arrive. */
+	static void mouseClick(Control c, Rectangle r) {
+		final boolean[] done = new boolean[1];
+		Listener up = e -> done[0] = true;
+		c.addListener(SWT.MouseUp, up);
+		while (display.readAndDispatch()) {
+		}
+		Point p = c.toDisplay(r.x + r.width / 2, r.y + r.height / 2);
+		Event e = new Event();
+		e.type = SWT.MouseMove;
+		e.x = p.x;
+		e.y = p.y;
+		display.post(e);
+		for (int type : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+			e = new Event();
+			e.type = type;
+			e.button = 1;
+			display.post(e);
+		}
+		for (long end = System.currentTimeMillis() + 10000; !done[0] && System.currentTimeMillis() < end;) {
+			display.readAndDispatch();
+		}
+		c.removeListener(SWT.MouseUp, up);
 	}
 
 	/** Follows the link with this text, as a click on it does. */
