@@ -275,7 +275,10 @@ class Fixture {
 		w.notifyListeners(SWT.Selection, new Event());
 	}
 
-	/** A real click of the first mouse button in the middle of the area r of c; waits for it to arrive. */
+	/**
+	 * A real click of the first mouse button in the middle of the area r of c, once the window is
+	 * drawn as the user sees it; waits for the click to arrive.
+	 */
 	static void mouseClick(Control c, Rectangle r) {
 		final boolean[] done = new boolean[1];
 		Listener up = e -> done[0] = true;
