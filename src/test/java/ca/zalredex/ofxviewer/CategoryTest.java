@@ -137,8 +137,12 @@ public class CategoryTest {
 		Fixture.follow(Fixture.find(editor, Link.class, "<a>apply</a>   <a>discard</a>"), "apply");
 	}
 
+	static List tagList(Shell editor) {
+		return Fixture.find(Fixture.find(editor, Group.class, null), List.class, null);
+	}
+
 	static Menu tags(Shell editor) {
-		return Fixture.find(Fixture.find(editor, Group.class, null), List.class, null).getMenu();
+		return tagList(editor).getMenu();
 	}
 
 	@Test
@@ -171,7 +175,7 @@ public class CategoryTest {
 			Fixture.click(Fixture.item(tags(s), "Add"));
 			Fixture.prompt("Add a new tag", "hotel");
 			Fixture.click(Fixture.item(tags(s), "Add"));
-			List list = Fixture.find(Fixture.find(s, Group.class, null), List.class, null);
+			List list = tagList(s);
 			list.setSelection(1);
 			Fixture.click(Fixture.item(tags(s), "Delete"));
 			list.setSelection(0);
@@ -238,7 +242,7 @@ public class CategoryTest {
 	public void aTagChangedAfterARefusedEntryReplacesTheOldTag() throws Exception {
 		log("Groceries=grocer\n");
 		Fixture.onShell("Category Editor", s -> {
-			Fixture.find(Fixture.find(s, Group.class, null), List.class, null).setSelection(0);
+			tagList(s).setSelection(0);
 			Fixture.prompt("Change a tag", "gro,cer");
 			Fixture.answer(SWT.OK);
 			Fixture.prompt("Change a tag", "~grocer");
