@@ -387,8 +387,11 @@ public class Account {
 				}
 			}
 		}
-		// Replaces the original by deleting it and renaming the side file onto its path; a failed
-		// rename counts as an error.
+		// After a failed write the original stays and the side file is left beside it. Otherwise
+		// the original is deleted and the side file renamed onto its path; a failed rename counts
+		// as an error.
+		if (0 != errors)
+			return errors;
 		File oldFile = new File(path);
 		oldFile.delete();
 		if (!fd.renameTo(oldFile)) {
@@ -522,7 +525,7 @@ public class Account {
 			for (int i=0; i<fd_list.length; i++) {
 				if (fd_list[i].isDirectory()) {
 					File[] sub_fd_list = fd_list[i].listFiles();
-					for (int k=0; k<sub_fd_list.length; k++) {
+					for (int k=0; null != sub_fd_list && k<sub_fd_list.length; k++) {
 						if (sub_fd_list[k].getName().endsWith(".tl")) {
 							files.add(sub_fd_list[k].getAbsolutePath());
 						}
@@ -556,7 +559,7 @@ public class Account {
 			Bank bank = new Bank();
 			bank.path = new File(file_name).getParent();
 			bank.name = getBankName(new File(bank.path));
-			bank.id = account.getVar(Var.bankId, Bank.na);
+			bank.id = account.getVar(Var.bankId, "");
 			// Without a bankId the name falls back to the bankName setting; with one, a blank or
 			// N/A name is replaced by the id.
 			if (0 == bank.id.trim().length()) {

@@ -61,6 +61,9 @@ public class AccountDay {
 	private static Comparator<Transaction> comparator = new Comparator<Transaction>() {
 		@Override
 		public int compare(Transaction t1, Transaction t2) {
+			if ((t1.amount < 0) != (t2.amount < 0)) {
+				return t1.amount < 0 ? 1 : -1;
+			}
 			if (t1.amount < 0 && t2.amount < 0) {
 			    return - (int)(t2.amount - t1.amount);
 			}

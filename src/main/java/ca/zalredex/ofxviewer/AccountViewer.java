@@ -145,6 +145,8 @@ public class AccountViewer {
 	 * selected again after the rows are rebuilt.
 	 */
 	public void updateView(){
+		// Read before getSelection, which deselects month rows.
+		TableItem[] selection = table.getSelection();
 		Vector<TransItem> tis = getSelection();
 		Transaction tr = null;	// selected transaction after recategorizing
 		int date = -1;			// get current month if no selected tx
@@ -153,7 +155,6 @@ public class AccountViewer {
 		if ( tis != null ){
 			tr = tis.get(0).tr;
 		} else {
-			TableItem[] selection = table.getSelection();
 			if ( selection != null && selection.length>0 ){
 				Object obj = selection[0].getData("ml");
 				if ( obj instanceof MonthLine)
@@ -609,6 +610,12 @@ public class AccountViewer {
 		parent_page.setLayout(gridLayout);
 		
 		nav_comp = new Composite(parent_page, SWT.NONE);
+		// The viewer's GC goes with its page.
+		nav_comp.addListener(SWT.Dispose, new Listener(){
+			public void handleEvent(Event e) {
+				gc.dispose();
+			}
+		});
 		gridLayout = new GridLayout(1, false);
 		gridLayout.marginWidth = 0;
 		gridLayout.marginHeight = 0;
@@ -638,8 +645,13 @@ public class AccountViewer {
 				updateView();
 			}
 		});
-		Button clear_all = new Button(filter_grp, SWT.NONE);
+		final Button clear_all = new Button(filter_grp, SWT.NONE);
 		clear_all.setImage(new Image(display, "images/cross.png"));
+		clear_all.addListener(SWT.Dispose, new Listener(){
+			public void handleEvent(Event e) {
+				clear_all.getImage().dispose();
+			}
+		});
 		
 		Link links = new Link (filter_grp, SWT.NONE);
 		links.setText( "<a>" + LNK_SAVE_FILTER + "</a>  " +
@@ -851,7 +863,13 @@ public class AccountViewer {
 		Label label = new Label (dlg, SWT.NONE);
 		label.setText(txt);
 		
-		label.setFont(new Font(dlg.getDisplay(), "Arial", 10, SWT.BOLD));
+		final Font font = new Font(dlg.getDisplay(), "Arial", 10, SWT.BOLD);
+		label.setFont(font);
+		label.addListener(SWT.Dispose, new Listener(){
+			public void handleEvent(Event e) {
+				font.dispose();
+			}
+		});
 		GridData labelLayoutData = new GridData (GridData.HORIZONTAL_ALIGN_END);
 		label.setLayoutData(labelLayoutData);
 		

@@ -42,6 +42,7 @@ public class CategoryEditor {
 	private boolean edit_ok;
 	List tagList;
 	private Link apply_lnk;
+	private Link addBtn;
 	boolean modified = false;
 	private Button ok_button;
 	private Button cancel_button;
@@ -57,9 +58,9 @@ public class CategoryEditor {
 		"Tags are case INSENSITIVE.";
 
 	/**
-	 * While a category copy has unapplied edits, Ok, Cancel and the category list are disabled, so
-	 * the copy cannot be lost by switching categories or closing. Only apply or discard ends this
-	 * state.
+	 * While a category copy has unapplied edits, Ok, Cancel, the category list and the add link are
+	 * disabled, so the copy cannot be lost by switching categories or closing. Only apply or
+	 * discard ends this state.
 	 */
 	private void setTagEditing(boolean enable) {
 		ok_button.setEnabled(!enable);
@@ -67,6 +68,7 @@ public class CategoryEditor {
 
 		apply_lnk.setEnabled(enable);
 		catList.setEnabled(!enable);
+		addBtn.setEnabled(!enable);
 	}
 
 	public CategoryEditor(Shell parent) {
@@ -202,7 +204,7 @@ public class CategoryEditor {
 		((GridData) catData.getLayoutData()).verticalSpan = 2;
 		catData.setLayout(new GridLayout(1, false));
 
-		Link addBtn = new Link(shell, 0);
+		addBtn = new Link(shell, 0);
 		addBtn.setText("<a>Add new category</a>");
 		addBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -346,6 +348,9 @@ public class CategoryEditor {
 				}
 				setTagEditing(true);
 				cat.image_file_name = fn;
+				// An image picked earlier in this panel is released; the original's stays.
+				if (cat.image != orgCat.image)
+					cat.image.dispose();
 				// The image is loaded from the images directory relative to the working directory.
 				cat.image = new Image(shell.getDisplay(), "images/" + fn);
 				img.setImage(cat.image);
@@ -445,6 +450,8 @@ public class CategoryEditor {
 					}
 					setTagEditing(false);
 					updateCat(orgCat);
+					if (cat.image != orgCat.image)
+						cat.image.dispose();
 				}
 			}
 		});
@@ -460,7 +467,6 @@ public class CategoryEditor {
 			if (selIdx == -1) {
 				return;
 			}
-			setTagEditing(true);
 			Category cat = (Category) tagList.getData();
 			String tag = cat.tags[selIdx];
 			addOrChangeTag(cat, tag);

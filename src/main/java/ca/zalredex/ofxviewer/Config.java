@@ -212,7 +212,11 @@ public class Config
                 // Parses the text that FontData.toString produces in save.
                 FontData fText = new FontData(value);
                 font = new Font(display, fText);
+                // The replaced font is released once no font field holds it; fontHdr may share it.
+                Font old = (Font)field.get(this);
                 field.set(this, font);
+                if(old != fontInfoLine && old != fontBankInfo && old != fontHdr)
+                    { old.dispose(); }
               }
               else
               if(type == ConfInt.class)

@@ -101,6 +101,7 @@ public class FileOps
         }catch(Exception e1)
         {
             console.addError(dst.getAbsolutePath() + ": Unable to copy: " + e1.getMessage() + "\n");
+            try{ fis.close(); }catch(Exception e){}
             try{ fos.close(); }catch(Exception e){}
             dst.delete();
             return false;
@@ -233,11 +234,12 @@ public class FileOps
                 // Nested and anonymous classes, whose names contain '$', are left out.
                 if(-1 != cl.indexOf('$'))
                     { continue; }
-                // 21 is the length of "ca/zalredex/ofxviewer/", so this keeps the bare class name.
+                // 22 is the length of "ca/zalredex/ofxviewer/", so this keeps the bare class name.
                 // For example, "ca/zalredex/ofxviewer/Filter.class" becomes "Filter".
-                cl = cl.substring(21,cl.indexOf(".class"));
+                cl = cl.substring(22,cl.indexOf(".class"));
                 classes.add(cl);
             } 
+            jar.close();
 
             Collections.sort(classes);
 

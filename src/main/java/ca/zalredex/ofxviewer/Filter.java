@@ -82,6 +82,9 @@ public class Filter
             boolean invert = vals[i].startsWith("~");
             if(invert)
                 { vals[i] = vals[i].substring(1); }
+            // Two spaces in a row, or a lone '~', leave an empty term, which is skipped.
+            if(vals[i].length() == 0)
+                { continue; }
             char cc = vals[i].charAt(0);
             if(cc == '<')
             {

@@ -164,8 +164,13 @@ public class MiSWT {
 
 		// create a grid of the available icons
 		File[] files = (new File(ImgDir)).listFiles();
+		// A folder that is missing or can't be read gives an empty grid.
+		if (null == files)
+			files = new File[0];
 		// Entries are sorted by path name, which fixes the grid order.
 		Arrays.sort(files);
+		// The loaded images, disposed once the dialog is closed.
+		Image[] images = new Image[files.length];
 		GridLayout gl = new GridLayout();
 		gl.marginWidth = 10; gl.marginHeight = 10;
 		gl.horizontalSpacing = 6; gl.verticalSpacing = 6;
@@ -180,7 +185,7 @@ public class MiSWT {
 			// A file that cannot be loaded as an image is skipped with no message.
 			try {
 				String filename = files[i].getName();
-				img = new Image(display, ImgDir + File.separator + filename);
+				img = images[i] = new Image(display, ImgDir + File.separator + filename);
 				Label lbl = new Label(ed, 8388608);
 				lbl.setImage(img);
 				// Only the bare file name is stored and returned, not the full path.
@@ -203,6 +208,9 @@ public class MiSWT {
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
+		for (Image image : images)
+			if (null != image)
+				image.dispose();
 		// This is null when the dialog is closed without clicking an image.
 		return state.ret_string;
 	}

@@ -78,7 +78,10 @@ public class SimpleCalendar {
     public static int getMonth(int date) { return date/100 % 100 - 1; }
     public static int getDay(int date) { return date % 100; }
     public static int getYM(int ym) { return ym/100 - 1; }
-    public static int YM2date(int ym) { return ym*100+1; }
+    /**
+     * Back from getYM's 0-based month to the 1st of that month: 201111 gives 20111201.
+     */
+    public static int YM2date(int ym) { return ym*100+101; }
 
     public int get() { return y*10000+(m+1)*100+d; }
 

@@ -11,9 +11,9 @@ public class UnicodishBufferedWriter extends BufferedWriter {
 
     // Writes ch (or its &#x....; escape when non-ASCII) into dest, returns the length
     public static int char2unicodish( char ch, char dest[], int idx ) {
-        // ASCII plus 0xfe and 0xff pass through. Anything else takes an 8-char &#xHHHH; escape, so
-        // 0xe9 becomes &#x00e9;.
-        if( (ch < 0x80) || ch == 0xff || ch == 0xfe ) {
+        // ASCII passes through. Anything else takes an 8-char &#xHHHH; escape, so 0xe9 becomes
+        // &#x00e9;, and 0xfe and 0xff stay apart from the .tl file's newline and comma marks.
+        if( ch < 0x80 ) {
             if( dest != null )
                 dest[idx] = ch;
             return 1;

@@ -141,11 +141,13 @@ public class Viewer {
          p.setProperty(c.category, imageFile);
       }
 
+      FileOutputStream f = null;
       try {
-         FileOutputStream f = new FileOutputStream(fname);
+         f = new FileOutputStream(fname);
          p.store(f, null);
          f.close();
       } catch (Exception e) {
+         FileOps.close_stream(f);
          System.err.println("Unable to save props:" + e);
          return false;
       }
@@ -832,9 +834,10 @@ public class Viewer {
 
          Thread t = new Thread(new Runnable() {
             public void run() {
-               try {
-                  while (true) {
-                     Socket c = serverSocket.accept();
+               while (true) {
+                  Socket c = null;
+                  try {
+                     c = serverSocket.accept();
                      BufferedReader br = new BufferedReader(new InputStreamReader(c.getInputStream()));
                      String line = null;
 
@@ -863,10 +866,13 @@ public class Viewer {
                         // //wake the event loop, which loads the files
                         display.wake();
                      }
-                  }
-               } catch (IOException e) {
-                  if (!serverSocket.isClosed())
+                  } catch (IOException e) {
+                     // //a closed server socket ends the listener; a failed client is dropped
+                     if (serverSocket.isClosed())
+                        break;
                      e.printStackTrace();
+                     try { c.close(); } catch (Exception f) {}
+                  }
                }
             }
          });
@@ -1087,11 +1093,15 @@ public class Viewer {
                URL url2read = new URL(versionNumberURL);
                String line;
                BufferedReader in = new BufferedReader(new InputStreamReader(url2read.openStream()));
-               line = in.readLine();
-               in.close();
+               try { line = in.readLine(); } finally { in.close(); }
 
                String serverVersion = line.trim();
-               if (appVersion.compareTo(serverVersion) < 0) {
+               // //compared number by number, so 0.10 is newer than 0.5
+               String[] app = appVersion.split("\\."), server = serverVersion.split("\\.");
+               int cmp = 0;
+               for (int k = 0; cmp == 0 && k < Math.min(app.length, server.length); ++k)
+                  cmp = Integer.parseInt(app[k]) - Integer.parseInt(server[k]);
+               if ((cmp == 0 ? app.length - server.length : cmp) < 0) {
                   if (true == MiSWT.confirmYesNo(mainShell,
                     "A newer version of OFXViewer (" + serverVersion + ") is available.\n" + 
                     "Do you want to download it?"))
@@ -1283,6 +1293,8 @@ public class Viewer {
       saveModifiedAccounts();
       File f = new File(cfg.ofxSourceDataDirName);
       File arr[] = f.listFiles();
+      // //a missing folder reloads no files
+      if (arr == null) arr = new File[0];
       // //sort the directory by file modification time
       Vector<File> flist = new Vector<File>(Arrays.asList(arr));
       Collections.sort(flist, new Comparator<File>() {

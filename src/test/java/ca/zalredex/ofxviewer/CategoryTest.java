@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
@@ -148,6 +149,8 @@ public class CategoryTest {
 	@Test
 	public void editorAddsRenamesAndTagsACategory() throws Exception {
 		log("Groceries=grocer\n");
+		final Image[] shown = new Image[1];
+		final boolean[] addable = new boolean[1];
 		Fixture.onShell("Category Editor", s -> {
 			Fixture.follow(Fixture.find(s, Link.class, "<a>Add new category</a>"), "Add new category");
 			Fixture.onShell("Select an image...", p -> {
@@ -156,6 +159,7 @@ public class CategoryTest {
 					img.dispose();
 					img = Fixture.find(p, Label.class, null);
 				}
+				shown[0] = img.getImage();
 				img.notifyListeners(SWT.MouseDown, new Event());
 			});
 			Fixture.click(Fixture.find(s, Button.class, "<no image>"));
@@ -166,6 +170,7 @@ public class CategoryTest {
 			Fixture.answer(SWT.OK);
 			apply(s);
 			name(s).setText("Travel");
+			addable[0] = Fixture.find(s, Link.class, "<a>Add new category</a>").isEnabled();
 
 			Fixture.prompt("Add a new tag", "air,line");
 			Fixture.answer(SWT.OK);
@@ -190,6 +195,11 @@ public class CategoryTest {
 				Fixture.messages.subList(Fixture.messages.size() - 4, Fixture.messages.size()));
 		String saved = Fixture.read(new File(Viewer.cfg.categoriesFileName));
 		assertTrue(saved, saved.contains("Travel=cross.png,~airlines\n"));
+		assertTrue(shown[0].isDisposed());
+		assertFalse(addable[0]);
+		// a missing image folder gives an empty picker
+		Fixture.onShell("Select an image...", p -> p.close());
+		assertNull(MiSWT.selectImage(Viewer.mainShell, "no-such-folder"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ public class FilterTest {
 	public void termsKeywordsAndModes() {
 		assertTrue(match(""));
 		assertTrue(match("Doctor visit"));
+		assertTrue(match("doctor  visit ~"));
 		assertFalse(match("doctor coffee"));
 		assertTrue(match("|doctor coffee"));
 		assertFalse(match("~doctor"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
+import org.eclipse.swt.SWT;
 import org.junit.Test;
 
 public class ImportTest {
@@ -64,7 +65,11 @@ public class ImportTest {
 		Viewer.cfg.port = free.getLocalPort();
 		free.close();
 		Viewer.checkSingleInstance(new String[0]);
+		// a client that resets its connection doesn't stop the listener
 		java.net.Socket s = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), Viewer.cfg.port);
+		s.setSoLinger(true, 0);
+		s.close();
+		s = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), Viewer.cfg.port);
 		s.getOutputStream().write("/tmp/a.ofx\n\nb.qfx\n".getBytes());
 		s.close();
 		java.lang.reflect.Field f = Viewer.class.getDeclaredField("files2process");
@@ -78,6 +83,22 @@ public class ImportTest {
 		f = Viewer.class.getDeclaredField("serverSocket");
 		f.setAccessible(true);
 		((java.net.ServerSocket) f.get(null)).close();
+	}
+
+	@Test
+	public void reloadWithoutTheOfxFolderKeepsTheAccounts() throws Exception {
+		File dir = Fixture.folder();
+		Fixture.load(dir, BANK);
+		Fixture.startMain(dir);
+		for (File f : new File(dir, "ofx").listFiles()) {
+			f.delete();
+		}
+		new File(dir, "ofx").delete();
+		Fixture.answer(SWT.YES);
+		String[] log = Fixture.closeLog();
+		Fixture.click(Fixture.fileMenu("&Reload all OFX data"));
+		assertTrue(log[0], log[0].contains("0 files processed"));
+		assertEquals("1111", Viewer.accounts.get(0).id);
 	}
 
 	@Test
