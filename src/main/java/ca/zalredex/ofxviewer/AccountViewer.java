@@ -33,6 +33,7 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowData;
@@ -55,6 +56,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
 
 public class AccountViewer {
 
@@ -611,11 +613,7 @@ public class AccountViewer {
 		
 		nav_comp = new Composite(parent_page, SWT.NONE);
 		// The viewer's GC goes with its page.
-		nav_comp.addListener(SWT.Dispose, new Listener(){
-			public void handleEvent(Event e) {
-				gc.dispose();
-			}
-		});
+		disposeWith(nav_comp, gc);
 		gridLayout = new GridLayout(1, false);
 		gridLayout.marginWidth = 0;
 		gridLayout.marginHeight = 0;
@@ -645,13 +643,9 @@ public class AccountViewer {
 				updateView();
 			}
 		});
-		final Button clear_all = new Button(filter_grp, SWT.NONE);
+		Button clear_all = new Button(filter_grp, SWT.NONE);
 		clear_all.setImage(new Image(display, "images/cross.png"));
-		clear_all.addListener(SWT.Dispose, new Listener(){
-			public void handleEvent(Event e) {
-				clear_all.getImage().dispose();
-			}
-		});
+		disposeWith(clear_all, clear_all.getImage());
 		
 		Link links = new Link (filter_grp, SWT.NONE);
 		links.setText( "<a>" + LNK_SAVE_FILTER + "</a>  " +
@@ -853,6 +847,15 @@ public class AccountViewer {
 		table.setFocus();
 	}
 	
+	/** Disposes resource together with widget. */
+	private static void disposeWith(Widget widget, final Resource resource){
+		widget.addListener(SWT.Dispose, new Listener(){
+			public void handleEvent(Event e) {
+				resource.dispose();
+			}
+		});
+	}
+	
 	public static void clearComposite(Composite composite, int first){
 		Control[] controls = composite.getChildren();
 		for(int i=first; i<controls.length; i++)
@@ -863,13 +866,8 @@ public class AccountViewer {
 		Label label = new Label (dlg, SWT.NONE);
 		label.setText(txt);
 		
-		final Font font = new Font(dlg.getDisplay(), "Arial", 10, SWT.BOLD);
-		label.setFont(font);
-		label.addListener(SWT.Dispose, new Listener(){
-			public void handleEvent(Event e) {
-				font.dispose();
-			}
-		});
+		label.setFont(new Font(dlg.getDisplay(), "Arial", 10, SWT.BOLD));
+		disposeWith(label, label.getFont());
 		GridData labelLayoutData = new GridData (GridData.HORIZONTAL_ALIGN_END);
 		label.setLayoutData(labelLayoutData);
 		
