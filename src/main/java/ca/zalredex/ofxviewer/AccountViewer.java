@@ -568,23 +568,23 @@ public class AccountViewer {
 
 	
 	public void createPage(Composite parent_page, Vector<Account> accounts ) {
-		String login = null;
+		String title = null;
 		this.accounts = accounts;
 		// Window title: the account's name for one account, "All Accounts Log" when every account
 		// in Viewer is shown, or "Combined Accounts Log" otherwise.
 		if ( accounts.size() == 1 )	// one account only
-			login = accounts.get(0).name;
+			title = accounts.get(0).name;
 		else if ( accounts.size() == Viewer.accounts.size() )	// all accounts
-			login = "All Accounts Log";
+			title = "All Accounts Log";
 		else	// combined logs for selected accounts
-			login = "Combined Accounts Log";
+			title = "Combined Accounts Log";
 		
 		multiAccountMode = accounts.size()>1;
 		this.parent_page = parent_page;
 		for( Account account : accounts ){
 			account.categorize(Viewer.categories);
 		}
-		parent_page.getShell().setText(login + " -- " + "OFX Viewer **BETA**");
+		parent_page.getShell().setText(title + " -- " + "OFX Viewer **BETA**");
 		
 		this.currencies = Account.getCurrencies(accounts);
 		// The date range covers all given accounts, from the earliest min_date to the latest
@@ -1323,21 +1323,21 @@ public class AccountViewer {
 		return sfilter.trim();
 	}
 	private String getMemoFilter(Vector<TransItem> transactions) {
-		Set<String> filterCat = new HashSet<String>();
+		Set<String> filterMemo = new HashSet<String>();
 		for( TransItem ti : transactions )
-			filterCat.add( ti.tr.memo.replaceAll(" ", "_"));
-		String sfilter = filterCat.size()>1?"|":"";
-		for ( String cat : filterCat )
-			sfilter += "memo:"+cat + " ";
+			filterMemo.add( ti.tr.memo.replaceAll(" ", "_"));
+		String sfilter = filterMemo.size()>1?"|":"";
+		for ( String memo : filterMemo )
+			sfilter += "memo:"+memo + " ";
 		return sfilter.trim();
 	}
 	private String getNameFilter(Vector<TransItem> transactions) {
-		Set<String> filterCat = new HashSet<String>();
+		Set<String> filterName = new HashSet<String>();
 		for( TransItem ti : transactions )
-			filterCat.add( ti.tr.name.replaceAll(" ", "_"));
-		String sfilter = filterCat.size()>1?"|":"";
-		for ( String cat : filterCat )
-			sfilter += "name:"+cat + " ";
+			filterName.add( ti.tr.name.replaceAll(" ", "_"));
+		String sfilter = filterName.size()>1?"|":"";
+		for ( String name : filterName )
+			sfilter += "name:"+name + " ";
 		return sfilter.trim();
 	}
 
@@ -1738,7 +1738,7 @@ public class AccountViewer {
 		}
 		
 		SimpleCalendar sc = new SimpleCalendar(date);
-		double ytotal=0, yeartotal=0;
+		double expense_total=0, income_total=0;
 		Vector<Transaction> trs = new Vector<Transaction>(Viewer.categories.size());
 		sc.set(1, 1);
 		int maxDayCount = sc.getActualMaximum(1);
@@ -1801,11 +1801,10 @@ public class AccountViewer {
 		// update totals
 		for( int i=0; i<mis.size(); i++ ){
 			MonthInfo info = mis.get(i);
-			// ytotal sums the negative groups (expenses) and yeartotal the positive ones (income).
 			if ( info.amount < 0 )
-				ytotal += info.amount;
+				expense_total += info.amount;
 			else
-				yeartotal += info.amount;
+				income_total += info.amount;
 		}
 		
 		boolean income = true;
@@ -1865,16 +1864,16 @@ public class AccountViewer {
 			tableItem.setImage( 0, null);
 			tableItem.setText(1, "Total:");
 			tableItem.setFont(1, cfg.fontHdr);
-			tableItem.setText(2, dcfmt.format(ytotal+yeartotal));
+			tableItem.setText(2, dcfmt.format(expense_total+income_total));
 			tableItem.setFont(2, cfg.fontHdr);
-			if ( ytotal+yeartotal < 0 )
+			if ( expense_total+income_total < 0 )
 				tableItem.setForeground(cfg.colorNegativeAmount);
 
 			tableItem = new TableItem(table, 0);		// Income
 			tableItem.setImage(0, null);
 			tableItem.setText(1, "Income:");
 			tableItem.setFont(1, cfg.fontHdr);
-			tableItem.setText(2, dcfmt.format(yeartotal));
+			tableItem.setText(2, dcfmt.format(income_total));
 			tableItem.setFont(2, cfg.fontHdr);
 			for( int i=0; i<mis.size(); i++){
 				MonthInfo info =  mis.get(i);
@@ -1887,7 +1886,7 @@ public class AccountViewer {
 					tableItem.setImage(0, null);
 					tableItem.setText(1, "Expenses:");
 					tableItem.setFont(1, cfg.fontHdr);
-					tableItem.setText(2, dcfmt.format(ytotal));
+					tableItem.setText(2, dcfmt.format(expense_total));
 					tableItem.setFont(2, cfg.fontHdr);
 					tableItem.setForeground(2, cfg.colorNegativeAmount);
 				}
@@ -2144,13 +2143,13 @@ public class AccountViewer {
 						}
 						last_month = date.getDate()/100;
 						last_year = date.getYear();
-						MonthLine months = new MonthLine(
+						MonthLine month_line = new MonthLine(
 								tr.date,
 								MiSWT.sdate(tr.date).substring(3),
 								table_data.size(),
 								month_sum);
-						month_stat.add(months);
-						table_data.add(months);
+						month_stat.add(month_line);
+						table_data.add(month_line);
 					}
 					
 					// The month header is added before this check, so a month whose only matches

@@ -227,16 +227,16 @@ public class MiSWT {
     }
     
 	// return a standard string of specified date
-	public static String sdate(int yymmdd) {
+	public static String sdate(int yyyymmdd) {
 		SimpleDateFormat fmt = new SimpleDateFormat("dd-MMM-yyyy");
-		return fmt.format((new SimpleCalendar(yymmdd)).getTime());
+		return fmt.format((new SimpleCalendar(yyyymmdd)).getTime());
 	}
 
 	// return a standard string of specified month
-	public static String sdateMonth(int yymmdd) {
+	public static String sdateMonth(int yyyymmdd) {
 		// Four or more M letters give the full month name.
 		SimpleDateFormat fmt = new SimpleDateFormat("MMMMMMMMMMMM");
-		return fmt.format((new SimpleCalendar(yymmdd)).getTime());
+		return fmt.format((new SimpleCalendar(yyyymmdd)).getTime());
 	}
 
 	// center relative to the current display

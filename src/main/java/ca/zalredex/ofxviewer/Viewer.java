@@ -190,7 +190,7 @@ public class Viewer {
          sum_lbls[0].getParent().layout();
    }
 
-   static SelectionAdapter acccountSelectionCheckBox_SA = new SelectionAdapter() {
+   static SelectionAdapter accountSelectionCheckBox_SA = new SelectionAdapter() {
       // // This callback is activated when a selection checkbox is clicked for the Account
       public void widgetSelected(SelectionEvent event) {
    
@@ -423,7 +423,7 @@ public class Viewer {
          b.setData(acc);
          b.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_FILL));
          b.setSelection(acc.selection);
-         b.addSelectionListener(acccountSelectionCheckBox_SA);
+         b.addSelectionListener(accountSelectionCheckBox_SA);
          b.setEnabled(!acc.hidden);
 
          checkBoxes.add(b);
@@ -1054,26 +1054,26 @@ public class Viewer {
 
 
 
-   private static String getHTMLName(String fNname) {
+   private static String getHTMLName(String fileName) {
       if (System.getProperty("os.name", "").startsWith("Mac")) {
-         fNname = "file://" + fNname.replace('\\', '/');
+         fileName = "file://" + fileName.replace('\\', '/');
          int idx;
-         while ( -1 != (idx = fNname.indexOf(" ")))
-             fNname = fNname.substring(0, idx) + "%20" + fNname.substring(idx+1);
+         while ( -1 != (idx = fileName.indexOf(" ")))
+             fileName = fileName.substring(0, idx) + "%20" + fileName.substring(idx+1);
   
-         return fNname;
+         return fileName;
       }
 
-      return "file://" + fNname.replace('\\', '/');
+      return "file://" + fileName.replace('\\', '/');
    }
 
    private static String appVersion = "0.5";
 
    private static void createHelpMenu (Menu menuBar) {
       Menu helpMenu = new Menu(menuBar);
-      MenuItem cascadeFileMenu = new MenuItem(menuBar, SWT.CASCADE);
-      cascadeFileMenu.setText("&Help");
-      cascadeFileMenu.setMenu(helpMenu);
+      MenuItem cascadeHelpMenu = new MenuItem(menuBar, SWT.CASCADE);
+      cascadeHelpMenu.setText("&Help");
+      cascadeHelpMenu.setMenu(helpMenu);
    
       MenuItem mi = new MenuItem(helpMenu, SWT.PUSH);
       mi.setText("&Help ");
