@@ -1740,8 +1740,8 @@ public class AccountViewer {
 		SimpleCalendar sc = new SimpleCalendar(date);
 		double expense_total=0, income_total=0;
 		Vector<Transaction> trs = new Vector<Transaction>(Viewer.categories.size());
-		sc.set(1, 1);
-		int maxDayCount = sc.getActualMaximum(1);
+		sc.set(SimpleCalendar.DAY_OF_MONTH, 1);
+		int maxDayCount = sc.getActualMaximum(SimpleCalendar.DAY_OF_MONTH);
 		for( int i=0; i<maxDayCount; i++ ){
 			for( Account account : accounts ){
 				AccountDay ad = account.getDay(sc);
@@ -1752,7 +1752,7 @@ public class AccountViewer {
 					trs.add( iter.next() );
 				}
 			}
-			sc.add(1, 1);
+			sc.add(SimpleCalendar.DAY, 1);
 		}
 		
 		if ( trs.size()<=0 ){
@@ -1859,7 +1859,7 @@ public class AccountViewer {
 			column = new TableColumn(table, SWT.RIGHT);
 
 		TableItem tableItem;
-			tableItem = new TableItem(table, 0);		// Total
+			tableItem = new TableItem(table, SWT.NONE);		// Total
 			tableItem.setBackground(cfg.yellow);
 			tableItem.setImage( 0, null);
 			tableItem.setText(1, "Total:");
@@ -1869,7 +1869,7 @@ public class AccountViewer {
 			if ( expense_total+income_total < 0 )
 				tableItem.setForeground(cfg.colorNegativeAmount);
 
-			tableItem = new TableItem(table, 0);		// Income
+			tableItem = new TableItem(table, SWT.NONE);		// Income
 			tableItem.setImage(0, null);
 			tableItem.setText(1, "Income:");
 			tableItem.setFont(1, cfg.fontHdr);
@@ -1882,7 +1882,7 @@ public class AccountViewer {
 				if ( info.amount == 0 ) continue;	// absent categories
 				if ( income && info.amount < 0 ){
 					income = false;
-					tableItem = new TableItem(table, 0);
+					tableItem = new TableItem(table, SWT.NONE);
 					tableItem.setImage(0, null);
 					tableItem.setText(1, "Expenses:");
 					tableItem.setFont(1, cfg.fontHdr);
@@ -1890,7 +1890,7 @@ public class AccountViewer {
 					tableItem.setFont(2, cfg.fontHdr);
 					tableItem.setForeground(2, cfg.colorNegativeAmount);
 				}
-				tableItem = new TableItem(table, 0);
+				tableItem = new TableItem(table, SWT.NONE);
 				tableItem.setImage(0, info.category.image);
 				tableItem.setText(1, info.category.category);
 				if ( info.category == Account.uncategorized )
@@ -2080,10 +2080,10 @@ public class AccountViewer {
 		double[] first_month_stats = new double[currencies.size()];
 		SimpleCalendar date;
 		SimpleCalendar f_date = new SimpleCalendar(this.min_date);	// date from
-		f_date.add(1, -1);
+		f_date.add(SimpleCalendar.DAY, -1);
 		SimpleCalendar t_date = new SimpleCalendar(this.max_date);	// date to
 		SimpleCalendar fm_date = new SimpleCalendar(this.min_date);
-		fm_date.set(1, 1);
+		fm_date.set(SimpleCalendar.DAY_OF_MONTH, 1);
 		date = t_date;
 		int n_months = 0;
 		int last_month = 0, last_year = 0;
@@ -2177,7 +2177,7 @@ public class AccountViewer {
 				} 
 			} 
 			}
-			date.add(1, -1);
+			date.add(SimpleCalendar.DAY, -1);
 		}
 		// Closes the last (oldest) month and year, which the loop only closes when a newer month
 		// follows.

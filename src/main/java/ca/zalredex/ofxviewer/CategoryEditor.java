@@ -204,7 +204,7 @@ public class CategoryEditor {
 		((GridData) catData.getLayoutData()).verticalSpan = 2;
 		catData.setLayout(new GridLayout(1, false));
 
-		addBtn = new Link(shell, 0);
+		addBtn = new Link(shell, SWT.NONE);
 		addBtn.setText("<a>Add new category</a>");
 		addBtn.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -213,7 +213,7 @@ public class CategoryEditor {
 			}
 		});
 
-		Composite side_bar = new Composite(shell, 0);
+		Composite side_bar = new Composite(shell, SWT.NONE);
 		gridData = new GridData();
 		gridData.horizontalSpan = 2;
 		gridData.horizontalAlignment = GridData.END;
@@ -404,7 +404,7 @@ public class CategoryEditor {
 		});
 		tagList.setMenu(menu);
 
-		apply_lnk = new Link(catData, 0);
+		apply_lnk = new Link(catData, SWT.NONE);
 		apply_lnk.setText("<a>" + LNK_APPLY + "</a>"
 				+ "   <a>" + LNK_DISCARD + "</a>");
 		apply_lnk.setEnabled( false );

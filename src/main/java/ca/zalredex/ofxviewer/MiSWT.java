@@ -116,7 +116,7 @@ public class MiSWT {
 	
 	public static void centerShell(Shell shell) {
 		// Center the shell on the display and show it
-		Point dim = shell.computeSize(-1, -1);
+		Point dim = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		shell.setLocation(centerLoc(null, dim));
 		shell.setSize(dim);
 		shell.setVisible(true);
@@ -136,7 +136,7 @@ public class MiSWT {
 		// return a button's computed size with to the specified text
 		Button b = new Button(parent, SWT.PUSH | SWT.CENTER);
 		b.setText(sample_text);
-		Point pt = b.computeSize(-1, -1);
+		Point pt = b.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		b.dispose();
 		return pt;
 	}
@@ -186,7 +186,7 @@ public class MiSWT {
 			try {
 				String filename = files[i].getName();
 				img = images[i] = new Image(display, ImgDir + File.separator + filename);
-				Label lbl = new Label(ed, 8388608);
+				Label lbl = new Label(ed, SWT.FLAT);
 				lbl.setImage(img);
 				// Only the bare file name is stored and returned, not the full path.
 				lbl.setData(filename);
@@ -197,7 +197,7 @@ public class MiSWT {
 		}
 
 		// Center the dialog relative to the parent shell with its border
-		Point dim = ed.computeSize(-1, -1);
+		Point dim = ed.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		ed.setLocation(centerLoc(parent, dim));
 		ed.setSize(dim);
 		ed.setVisible(true);
@@ -363,16 +363,16 @@ public class MiSWT {
 		ed.setLayout(gl);
 
 
-		Label label = new Label(ed, 0);
+		Label label = new Label(ed, SWT.NONE);
 		label.setText("Enter the directory where you want to save your data files, or\n" +
 					  "where you already have your OFXViewer data files stored:\n" +
 					  "(this is the location that you need to backup!)");
 
-		final Composite comp = new Composite(ed, 0);
+		final Composite comp = new Composite(ed, SWT.NONE);
 		comp.setLayout(new GridLayout(2, false));
 		comp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		final Text dest_txt = new Text(comp, 0x800);
+		final Text dest_txt = new Text(comp, SWT.BORDER);
 		dest_txt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		((GridData)dest_txt.getLayoutData()).widthHint = 600;
 		dest_txt.setText(cfg.ofxDir);

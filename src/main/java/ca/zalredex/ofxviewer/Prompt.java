@@ -56,7 +56,7 @@ public class Prompt {
 		});
 
 		// Center the dialog relative to the parent shell with its border
-		Point dim = shell.computeSize(-1,-1);
+		Point dim = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		shell.setLocation(MiSWT.centerLoc(parent_shell, dim));
 		shell.setSize(dim);
 	}

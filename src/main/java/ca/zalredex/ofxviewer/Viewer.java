@@ -732,9 +732,9 @@ public class Viewer {
          }
       }
       if (FileOps.copyFile(log, sFile, newFileName)) {
-         log.addText("Copied:", 1, false); 
+         log.addText("Copied:", SWT.BOLD, false); 
          log.addText("'" + sourceFile + "'\n");
-         log.addText("  to ", 1, false);
+         log.addText("  to ", SWT.BOLD, false);
          log.addText("'" + newFileName.getAbsolutePath() + "'\n");
       } else {
          log.addError("Failed to copy '" + sourceFile + "'\n"
@@ -772,7 +772,7 @@ public class Viewer {
 
       }
       String finishStr = "\n\nProcessing complete. " + n_proc +" file" + (n_proc != 1 ? "s" : "") + " processed.\nYou can close this window now.";
-      log.addText(finishStr, 1, false);
+      log.addText(finishStr, SWT.BOLD, false);
       while (!shell.isDisposed()) {
          if (!display.readAndDispatch()) display.sleep();
       }
