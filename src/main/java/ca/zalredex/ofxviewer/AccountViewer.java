@@ -196,7 +196,7 @@ public class AccountViewer {
 
 	Menu createFiltersMenu(Shell shell, SelectionListener listener) {
 		Menu menu = new Menu(shell, SWT.NONE);
-		String keys[] = (String[]) cfg.filters.keySet().toArray(new String[0]);
+		String keys[] = cfg.filters.keySet().toArray(new String[0]);
 		// Saved filter names are listed case-insensitively sorted.
 		Arrays.sort(keys, new Comparator<String>(){
 			public int compare(String key1, String key2) {
@@ -714,8 +714,7 @@ public class AccountViewer {
 				all_years.pack();
 			}
 		});
-		Group jump_grp = new Group(nav_comp, SWT.SHADOW_ETCHED_OUT );
-		this.jump_grp = jump_grp;
+		jump_grp = new Group(nav_comp, SWT.SHADOW_ETCHED_OUT );
 		jump_grp.setText("Jump to");
 		jump_grp.setLayout(new GridLayout(1, false));
 		GridData jumpLayoutData = new GridData(GridData.FILL_HORIZONTAL);
@@ -1387,7 +1386,7 @@ public class AccountViewer {
 					return;
 				for( MenuItem item : menu.getItems() )
 					item.dispose();
-				final Transaction tr = (Transaction)tis.get(0).tr;
+				final Transaction tr = tis.get(0).tr;
 				
 				MenuItem sub_item = new MenuItem(menu, SWT.PUSH);
 				sub_item.setText("Edit");
@@ -1713,7 +1712,6 @@ public class AccountViewer {
 	void updateMonthStats( boolean force ){
 		int date=0;
 		TableItem[] selection = table.getSelection();
-		int idx = 0;
 		if ( selection == null || selection.length!=1 ) return;
 		Object selected = table_data.get(table.getSelectionIndex());
 		if ( selected instanceof TranLine )
@@ -1919,8 +1917,6 @@ public class AccountViewer {
 	
 	
 	public void createJumpLinks(){
-		Group jump_grp = this.jump_grp;
-		Vector<MonthLine> month_stat = this.month_stat;
 		clearComposite(jump_grp, 0);
 		
 		String old_year="";

@@ -505,11 +505,8 @@ public class CategoryEditor {
 			// A tag may belong to only one category across all of cats.
 			if (null != (findExistingCat = Category.validateTagIsUnique(cats,
 					cat, newTag))) {
-				MiSWT.showError(shell, new StringBuilder().append("The '")
-						.append(newTag).append("' is not unique.\n").append(
-								"It is defined in '")
-						.append(findExistingCat.category).append("'")
-						.toString());
+				MiSWT.showError(shell, "The '" + newTag + "' is not unique.\n"
+						+ "It is defined in '" + findExistingCat.category + "'");
 				oldTag = newTag;
 				continue;
 			}

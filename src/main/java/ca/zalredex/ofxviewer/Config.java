@@ -170,8 +170,7 @@ public class Config
               {
                 // Only the exact lowercase string "true" sets true. Anything else, including
                 // "TRUE", gives false.
-                boolean newval = value.equals("true") ? true:false;
-                field.setBoolean(this, newval);
+                field.setBoolean(this, value.equals("true"));
               }
               else
               if(type == Color.class)
@@ -284,7 +283,7 @@ public class Config
             String propName = field.getName();
             if(type == String.class)
             {
-              props.put(propName, (String)field.get(this));
+              props.put(propName, field.get(this));
             }
             else
             if(type == boolean.class)

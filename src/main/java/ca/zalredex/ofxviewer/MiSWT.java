@@ -145,9 +145,7 @@ public class MiSWT {
 	public static String selectImage(Shell parent, String imgDirName) {
 		// Creates a selection dialog and returns the selected image's file name
 		// (not an image object)
-		final String ImgDir = imgDirName;
-		Shell dialog = new Shell(parent, SWT.BORDER | SWT.CLOSE | SWT.TITLE | SWT.APPLICATION_MODAL);
-		final Shell ed = dialog;
+		final Shell ed = new Shell(parent, SWT.BORDER | SWT.CLOSE | SWT.TITLE | SWT.APPLICATION_MODAL);
 		Display display = parent.getDisplay();
 		ed.setText("Select an image...");
 
@@ -163,7 +161,7 @@ public class MiSWT {
 		};
 
 		// create a grid of the available icons
-		File[] files = (new File(ImgDir)).listFiles();
+		File[] files = (new File(imgDirName)).listFiles();
 		// A folder that is missing or can't be read gives an empty grid.
 		if (null == files)
 			files = new File[0];
@@ -185,7 +183,7 @@ public class MiSWT {
 			// A file that cannot be loaded as an image is skipped with no message.
 			try {
 				String filename = files[i].getName();
-				img = images[i] = new Image(display, ImgDir + File.separator + filename);
+				img = images[i] = new Image(display, imgDirName + File.separator + filename);
 				Label lbl = new Label(ed, SWT.FLAT);
 				lbl.setImage(img);
 				// Only the bare file name is stored and returned, not the full path.
@@ -281,8 +279,7 @@ public class MiSWT {
 		}
 
 		Display d = Display.getCurrent();
-		Shell dialog = new Shell(d, SWT.BORDER | SWT.CLOSE | SWT.TITLE | SWT.APPLICATION_MODAL);
-		final Shell ed = dialog;
+		final Shell ed = new Shell(d, SWT.BORDER | SWT.CLOSE | SWT.TITLE | SWT.APPLICATION_MODAL);
 		ed.setText(title);
 
 		GridLayout gl = new GridLayout();
@@ -352,8 +349,7 @@ public class MiSWT {
 		}
 		final editInfo info = new editInfo();
 		Display d = Display.getCurrent();
-		Shell dialog = new Shell(d, SWT.BORDER | SWT.CLOSE | SWT.TITLE | SWT.APPLICATION_MODAL);
-		final Shell ed = dialog;
+		final Shell ed = new Shell(d, SWT.BORDER | SWT.CLOSE | SWT.TITLE | SWT.APPLICATION_MODAL);
 		ed.setText("Data Directory Setup");
 
 		GridLayout gl = new GridLayout();

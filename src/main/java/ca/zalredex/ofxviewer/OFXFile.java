@@ -101,7 +101,7 @@ public class OFXFile
 			String s = line.trim();
 			int len = s.length();
 			if (0 == len)
-				continue;; // ignore empty lines
+				continue; // ignore empty lines
 			int closing_tag;
 			if (end_tag.equals(s)) {
 				node.nodes = v.toArray(new Node[v.size()]);

@@ -144,8 +144,7 @@ public class SimpleCalendar {
     }
 
     public int getMaximumDayOfMonth() {
-        int mx = isLeapYear(y) ? DPM_LEAP[m] : DPM[m];
-        return mx;
+        return isLeapYear(y) ? DPM_LEAP[m] : DPM[m];
     }
 
     public int getMaximumDayOfYear() {

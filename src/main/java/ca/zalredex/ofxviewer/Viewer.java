@@ -86,7 +86,7 @@ public class Viewer {
       accCombo.removeAll();
       accCombo.setVisibleItemCount(20);
       // //sort the accounts by name
-      Vector<Account> accounts2 = new Vector(visibleAccounts);
+      Vector<Account> accounts2 = new Vector<Account>(visibleAccounts);
       Collections.sort(accounts2, new Comparator<Account>() {
           public int compare(Account acc1, Account acc2) {
              return acc1.name.compareToIgnoreCase(acc2.name);
@@ -161,7 +161,7 @@ public class Viewer {
    // // the account selection changes or is modified.
    static void calcSums() {
       // // all the currencies used by the accounts
-      Vector currList = Account.getCurrencies(accounts);
+      Vector<String> currList = Account.getCurrencies(accounts);
       double sums[] = new double[currList.size()];
       AccountDay ad;
 
@@ -275,7 +275,7 @@ public class Viewer {
 
      // //now setup the layout on the page
       DecimalFormat df = new DecimalFormat("#,##0.00");
-      Vector currList = Account.getCurrencies(accounts);
+      Vector<String> currList = Account.getCurrencies(accounts);
       int numColumns = 6 + currList.size();
       gl = new GridLayout(numColumns, false);
       gl.horizontalSpacing = 2;
@@ -409,7 +409,7 @@ public class Viewer {
             addHdrLabel(parent, "Last Transaction");
             // //add the currency headers
             for (int i = 0; i < currList.size(); ++i) {
-               addHdrLabel(parent, "Balance, " + (String)currList.get(i));
+               addHdrLabel(parent, "Balance, " + currList.get(i));
             }
 
             evenRow = true;
