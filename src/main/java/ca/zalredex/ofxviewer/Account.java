@@ -526,12 +526,12 @@ public class Account {
 				if (fd_list[i].isDirectory()) {
 					File[] sub_fd_list = fd_list[i].listFiles();
 					for (int k=0; null != sub_fd_list && k<sub_fd_list.length; k++) {
-						if (sub_fd_list[k].getName().endsWith(".tl")) {
+						if (sub_fd_list[k].getName().endsWith(Config.TRANSACTION_FILE_EXTENSION)) {
 							files.add(sub_fd_list[k].getAbsolutePath());
 						}
 					}
 				} else if (fd_list[i].isFile()) {
-					if (fd_list[i].getName().endsWith(".tl")) {
+					if (fd_list[i].getName().endsWith(Config.TRANSACTION_FILE_EXTENSION)) {
 						files.add(fd_list[i].getAbsolutePath());
 					}
 				}
@@ -595,7 +595,7 @@ public class Account {
 	 */
 	static String getBankName(File fd) {
 		String name = Bank.na;
-		File name_only_file = new File(fd.getAbsolutePath()+File.separator+".name");
+		File name_only_file = new File(fd.getAbsolutePath()+File.separator+Config.BANK_NAME_FILE_NAME);
 		if (name_only_file.exists()) {
 			try {
 				BufferedReader reader = new BufferedReader(new FileReader(name_only_file));
@@ -614,7 +614,7 @@ public class Account {
 	 * Writes the ".name" file, creating it when missing; errors are ignored.
 	 */
 	static void setBankName(String path, String name) {
-		File name_only_file = new File(path+File.separator+".name");
+		File name_only_file = new File(path+File.separator+Config.BANK_NAME_FILE_NAME);
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(name_only_file));
 			writer.write(name);

@@ -584,7 +584,7 @@ public class AccountViewer {
 		for( Account account : accounts ){
 			account.categorize(Viewer.categories);
 		}
-		parent_page.getShell().setText(title + " -- " + "OFX Viewer **BETA**");
+		parent_page.getShell().setText(title + " -- " + Config.OFX_VIEWER);
 		
 		this.currencies = Account.getCurrencies(accounts);
 		// The date range covers all given accounts, from the earliest min_date to the latest
@@ -1227,9 +1227,9 @@ public class AccountViewer {
 			account.setVar(Account.Var.hidden, info.hidden);
 			// A blank bank name becomes "N/A".
 			if ( info.bankName.trim().length()==0 )
-				info.bankName = "N/A";
+				info.bankName = Bank.na;
 			if (! account.bank.name.equals(info.bankName)){
-				if ( account.bank.id != "N/A" ){
+				if ( account.bank.id != Bank.na ){
 					// A bank name belongs to the bank id, so every loaded account with that id is
 					// renamed and the name is stored through setBankName.
 					for( Account a :  accounts ){

@@ -352,7 +352,7 @@ public class CategoryEditor {
 				if (cat.image != orgCat.image)
 					cat.image.dispose();
 				// The image is loaded from the images directory relative to the working directory.
-				cat.image = new Image(shell.getDisplay(), "images/" + fn);
+				cat.image = new Image(shell.getDisplay(), Config.IMAGES_DIR_NAME + fn);
 				img.setImage(cat.image);
 				img.setText("");
 				catData.layout();

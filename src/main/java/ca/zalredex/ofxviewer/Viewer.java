@@ -203,7 +203,7 @@ public class Viewer {
    // // Display list of accounts with checkboxes. Also allow bank names
    // // selection.
    public static void createHomePage(final Composite page) {
-      page.getShell().setText("Home Page -- " + "OFX Viewer " + "**BETA**");
+      page.getShell().setText("Home Page -- " + Config.OFX_VIEWER);
       page.setVisible(false);
       MiSWT.clear_composite(page, 0);
 
@@ -369,7 +369,7 @@ public class Viewer {
 
             // //Start with the bank name
             Link bankLink = new Link(parent, SWT.NONE);
-            if (acc.bank.id.equals("N/A"))
+            if (acc.bank.id.equals(Bank.na))
                bankLink.setText("Bank: " + acc.bank.name ); 
             else
                bankLink.setText("Bank: " + acc.bank.name + " (id=" + acc.bank.id + ")");
@@ -759,8 +759,8 @@ public class Viewer {
       int n_proc = 0;
       for (int i = 0; i < arr.length; ++i) {
          // //is the filename valid?
-         if (!arr[i].toLowerCase().endsWith(".ofx") &&
-             !arr[i].toLowerCase().endsWith(".qfx")) {
+         if (!arr[i].toLowerCase().endsWith(Config.OFX_FILE_EXTENSION) &&
+             !arr[i].toLowerCase().endsWith(Config.QFX_FILE_EXTENSION)) {
             log.addError("Ignoring non ofx file:" + arr[i] + "\n");
             continue;
          }
@@ -915,10 +915,10 @@ public class Viewer {
       shell.setMenuBar(menuBar);
       
 
-      shellImage = new Image(display, "images/ofx-icon.png");
+      shellImage = new Image(display, Config.shellImageFileName);
       shell.setImage(shellImage);
 
-      editImage = new Image(display, "images/down.gif");
+      editImage = new Image(display, Config.noteImageFileName);
 
       cfg = new Config(display, Config.rcFileName);
 
@@ -1122,7 +1122,7 @@ public class Viewer {
                 MessageBox dialog = new MessageBox(mainShell, SWT.ICON_INFORMATION|SWT.OK);
                 dialog.setText("About");
                 dialog.setMessage(
-                                  "OFX Viewer **BETA** v" + appVersion + "\n" +
+                                  Config.OFX_VIEWER + " v" + appVersion + "\n" +
                                   "Example Software, Sometown.\n" +
                                   "http://www.vendor.example/\n\n" +
                                   "Build info: " + Revision);
@@ -1188,12 +1188,12 @@ public class Viewer {
          String fName, accPath;
          if (acc.bankId.trim().equals("")) { // //no bank id
             fName = acc.id;
-            accPath = dbRoot + File.separator + fName + ".tl";
+            accPath = dbRoot + File.separator + fName + Config.TRANSACTION_FILE_EXTENSION;
          } else {
             File dir = new File(dbRoot + File.separator + acc.bankId);
             if (!dir.exists()) dir.mkdir(); // //make sure the dir exists
             fName = acc.id;
-            accPath = dbRoot + File.separator + acc.bankId + File.separator + fName + ".tl";
+            accPath = dbRoot + File.separator + acc.bankId + File.separator + fName + Config.TRANSACTION_FILE_EXTENSION;
          }
          // //now we got the filename, check if it is there
          // //if the file exists, take the account name from it
