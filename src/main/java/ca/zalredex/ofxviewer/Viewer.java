@@ -1037,6 +1037,7 @@ public class Viewer {
              
              boolean yes = MiSWT.confirmYesNo(mainShell, "Do you want to load new OFX file(s) now?\n" + "File(s):" + s);
              if (yes) {
+                saveModifiedAccounts();
                 processOFXFiles(str);
                 accounts = Account.loadAccounts(cfg.dataDirName, categories);
                 updateAccountCombo();
